@@ -182,7 +182,7 @@ class MainActivity : AppCompatActivity() {
 
 
         handler = UpdateProgressHandler(
-            V1 = { inner_va1 ->
+            setSeparateInnerVal = { inner_va1 ->
                 if (inner_va1.isInfinite() || inner_va1.isNaN()) return@UpdateProgressHandler
                 val statusText = findViewById<TextView>(R.id.status)
                 if (inner_va1 > 85) {

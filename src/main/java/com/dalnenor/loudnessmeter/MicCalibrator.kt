@@ -18,7 +18,7 @@ class MicCalibrator(val setStatusDone: () -> Unit, val setRefAmp: (Double) -> Un
             val amplitudes = mutableListOf<Int>()
             for (sampleIdx: Int in 0 until sampleCount) {
                 // maxAmplitude reports the peak since the previous call.
-                amplitudes.add(mediaRecorder.maxAmplitude)
+                mediaRecorder?.maxAmplitude?.let { amplitudes.add(it) }
                 Thread.sleep(sampleDelay)
             }
             return amplitudes

@@ -39,14 +39,14 @@ class MainActivityTest {
     @Test
     fun launchShowsToolbarGaugeAndCalibrationPopupThatCancelLeaves() {
         val activity = launch()
-        idleUntil { activity.findViewById<Toolbar>(R.id.action_bar_id).menu.size() == 3 }
+        assertTrue(idleUntil { activity.findViewById<Toolbar>(R.id.action_bar_id).menu.size() == 3 })
         assertEquals("Loudness Meter", activity.supportActionBar!!.title)
         assertEquals("#303f9f", activity.bar.longDegreeColor)
         assertEquals("#ff4081", activity.bar.bgArcColor)
         assertEquals(R.drawable.circular_play_btn, activity.buttonStyle())
 
         val popup = ShadowDialog.getLatestDialog()
-        idleUntil { popup.isShowing }
+        assertTrue(idleUntil { popup.isShowing })
         popup.click(R.id.btn_calibrate_cancel)
         assertFalse(popup.isShowing)
         assertEquals("", activity.status.text.toString())
@@ -87,7 +87,7 @@ class MainActivityTest {
         assertFalse(activity.isRecording)
 
         val popup = ShadowDialog.getLatestDialog()
-        idleUntil { popup.isShowing }
+        assertTrue(idleUntil { popup.isShowing })
         popup.click(R.id.btn_calibrate_ok)
         assertEquals(activity.getString(R.string.calibrating_msg), activity.status.text)
         assertFalse(activity.btn!!.isEnabled)

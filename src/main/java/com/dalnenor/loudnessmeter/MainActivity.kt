@@ -58,6 +58,7 @@ class MainActivity : AppCompatActivity() {
     private var maybeProgressBar: ColorArcProgressBar? = null
     internal var btn: Button? = null
     private var recordingThread: Thread? = null
+    @Volatile
     var isRecording = false
 
     /**
@@ -269,6 +270,8 @@ class MainActivity : AppCompatActivity() {
         val statusTxtVw: TextView = findViewById(R.id.status)
         statusTxtVw.text = ""
         showPauseButtonStyle()
+        // A thread from an earlier start must end and release its recorder before the flag is set.
+        recordingThread?.join()
         // The flag is set before the thread starts; otherwise the loop would exit at once.
         isRecording = true
         recordingThread = Thread(recordRunnable)

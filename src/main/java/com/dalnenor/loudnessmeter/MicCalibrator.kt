@@ -27,6 +27,7 @@ class MicCalibrator(val setStatusDone: () -> Unit, val setRefAmp: (Double) -> Un
         sample_N_Amplitudes().average()
         // collect second set of amplitude samples to be averaged as the reference level
         val refLevel: Double = sample_N_Amplitudes().average()
+        mediaRecorder?.release()
 
         return refLevel
     }

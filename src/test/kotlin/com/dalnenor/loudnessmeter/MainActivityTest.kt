@@ -92,6 +92,7 @@ class MainActivityTest {
         assertTrue(idleUntil { activity.status.text == activity.getString(R.string.done) })
         assertTrue(activity.btn!!.isEnabled)
         assertEquals(400.0, activity.referenceAmp, 0.0)
+        assertTrue(idleUntil(1000) { ShadowMicrophone.held.get() == 0 })
 
         val dialogsBefore = ShadowDialog.getShownDialogs().size
         val next = launch()

@@ -41,18 +41,20 @@ class ColorArcProgressBar(context: Context, attrs: AttributeSet? = null) : View(
         val cy = height / 2f
         val radius = min(cx, cy) * 0.7f
         val arc = RectF(cx - radius, cy - radius, cx + radius, cy + radius)
+        val longColor = Color.parseColor(longDegreeColor)
+        val shortColor = Color.parseColor(shortDegreeColor)
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = radius / 6
         paint.color = Color.parseColor(bgArcColor)
         canvas.drawArc(arc, START_ANGLE, SWEEP_ANGLE, false, paint)
-        paint.color = Color.parseColor(longDegreeColor)
+        paint.color = longColor
         canvas.drawArc(arc, START_ANGLE, SWEEP_ANGLE * barPosition / 100, false, paint)
 
         // Every fifth tick is a long one.
         paint.strokeWidth = radius / 40
         for (tick in 0..TICKS) {
             val long = tick % 5 == 0
-            paint.color = Color.parseColor(if (long) longDegreeColor else shortDegreeColor)
+            paint.color = if (long) longColor else shortColor
             canvas.save()
             canvas.rotate(START_ANGLE + tick * SWEEP_ANGLE / TICKS, cx, cy)
             canvas.drawLine(cx + radius * 1.15f, cy, cx + radius * (if (long) 1.35f else 1.25f), cy, paint)
@@ -61,7 +63,7 @@ class ColorArcProgressBar(context: Context, attrs: AttributeSet? = null) : View(
 
         paint.style = Paint.Style.FILL
         paint.textSize = radius / 3
-        paint.color = Color.parseColor(longDegreeColor)
+        paint.color = longColor
         canvas.drawText(String.format("%.1f dB", innerValue), cx, cy + paint.textSize / 3, paint)
     }
 

@@ -32,7 +32,7 @@ class ColorArcProgressBar(context: Context, attrs: AttributeSet? = null) : View(
         barPosition = progress
     }
 
-    fun setSeparateInnerVAl(value: Float) {
+    fun setSeparateInnerVal(value: Float) {
         innerValue = value
     }
 

@@ -183,10 +183,10 @@ class MainActivity : AppCompatActivity() {
 
 
         handler = UpdateProgressHandler(
-            setSeparateInnerVal = { inner_va1 ->
-                if (inner_va1.isInfinite() || inner_va1.isNaN()) return@UpdateProgressHandler
+            setSeparateInnerVal = { dB ->
+                if (dB.isInfinite() || dB.isNaN()) return@UpdateProgressHandler
                 val statusText = findViewById<TextView>(R.id.status)
-                if (inner_va1 > 85) {
+                if (dB > 85) {
                     val vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
 
                     // VibrationEffect exists only from API 26, so older versions use the plain
@@ -209,11 +209,11 @@ class MainActivity : AppCompatActivity() {
                         )
                     )
                 }
-                bar1.setSeparateInnerVAl(inner_va1)
+                bar1.setSeparateInnerVal(dB)
             }
-        ) { va1 ->
-            if (va1.isInfinite() || va1.isNaN()) return@UpdateProgressHandler
-            bar1.setProgress(va1)
+        ) { progress ->
+            if (progress.isInfinite() || progress.isNaN()) return@UpdateProgressHandler
+            bar1.setProgress(progress)
         }
         // Called with no action, so it only asks for permissions at launch.
         checkPermissionAndDoAction()

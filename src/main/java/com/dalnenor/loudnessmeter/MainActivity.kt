@@ -191,7 +191,7 @@ class MainActivity : AppCompatActivity() {
 
                     // VibrationEffect exists only from API 26, so older versions use the plain
                     // duration call.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
                     } else {
                         vibrator.vibrate(500)

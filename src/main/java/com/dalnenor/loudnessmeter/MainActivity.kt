@@ -27,7 +27,7 @@ import kotlin.math.log
 
 fun makeMediaRecorder(): MediaRecorder? {
     // Only the amplitude is read, so the recorded audio is discarded
-    var mRecorder: MediaRecorder? = MediaRecorder().apply {
+    val mRecorder = MediaRecorder().apply {
         setAudioSource(MediaRecorder.AudioSource.MIC)
         setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP)
         setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB)
@@ -37,7 +37,7 @@ fun makeMediaRecorder(): MediaRecorder? {
 
 
     try {
-        mRecorder?.start()
+        mRecorder.start()
     } catch (e: IllegalStateException) {
         Log.e("tag", e.stackTrace.toString())
     } catch (e: RuntimeException) {
@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity() {
             val amps = mutableListOf<Int>()
             // Ten reads taken 50 ms apart, so each dB value covers about half a second.
             for (i in 0 until 10) {
-                mRecorder?.maxAmplitude?.toInt()?.let {
+                mRecorder?.maxAmplitude?.let {
                     amps.add(it)
                 }
                 // Returning early lets a stop take effect within one 50 ms sleep instead of
@@ -134,10 +134,9 @@ class MainActivity : AppCompatActivity() {
 
         fun sendAmplitude(amp: Float) {
             val message = handler?.obtainMessage()
-            val b = Bundle().apply {
+            message?.data = Bundle().apply {
                 putFloat("amp_dB", amp)
             }
-            message?.data = b
             message?.let {
                 handler?.sendMessage(message)
             }

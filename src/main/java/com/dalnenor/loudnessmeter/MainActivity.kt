@@ -81,11 +81,7 @@ class MainActivity : AppCompatActivity() {
             measure()
             while (true) {
                 if (!isRecording)
-
-                {
-
                     break
-                }
 
                 val amplitudes = measure()
                 // The average of an empty list is NaN, which happens when no reading was taken
